@@ -193,6 +193,11 @@ class PianoView : View {
         // The count never goes below zero.
         if (before > 0) {
             pressedCounts[midi] = before - 1
+            // Only the last pointer to leave a note releases it, as the first one sounded it.
+            if (before == 1) {
+                synth?.noteOff(midi)
+                loopRecorder?.onNoteOff(midi)
+            }
         }
     }
 
