@@ -115,6 +115,7 @@ class MainActivity : Activity() {
         while (layers.size < count) {
             val layer = layoutInflater.inflate(R.layout.view_layer, layersContainer, false)
             val piano = PianoView(this, engine, loopRecorder)
+            keyColours(piano)
             layer.requireViewById<ViewGroup>(R.id.layerRoot).addView(piano)
             // Higher layers stack above the ones below them.
             layersContainer.addView(layer, 0)
@@ -122,7 +123,6 @@ class MainActivity : Activity() {
         }
         for (layer in layers) {
             layer.setLayerCount(count)
-            keyColours(layer)
         }
         setOctave(octaveOffset)
     }
