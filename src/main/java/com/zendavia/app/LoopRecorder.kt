@@ -13,7 +13,9 @@ class LoopRecorder(private val synth: PianoEngine) {
     private var loopLengthMs = 0L
 
     private var recording = false
-    private var playing = false
+    @Volatile private var playing = false
+    // Each startPlayback gets a new number, so a thread left from an earlier playback ends.
+    @Volatile private var playbackRun = 0
     private var playbackThread: Thread? = null
 
     fun startRecording() {
@@ -40,13 +42,14 @@ class LoopRecorder(private val synth: PianoEngine) {
             loopLengthMs = maxOf(1L, events[events.size - 1].timeMs)
         }
         playing = true
+        val run = ++playbackRun
         playbackThread = Thread {
-            while (playing) {
+            while (playing && run == playbackRun) {
                 // Each pass takes a new base, so event times count from the start of that pass.
                 // The pass then sleeps until base + loopLengthMs.
                 val base = SystemClock.uptimeMillis()
                 var i = 0
-                while (i < events.size && playing) {
+                while (i < events.size && playing && run == playbackRun) {
                     val event = events[i]
                     val target = base + event.timeMs
                     val wait = target - SystemClock.uptimeMillis()
@@ -55,7 +58,7 @@ class LoopRecorder(private val synth: PianoEngine) {
                     }
                     // Checked again after sleeping so that stopPlayback does not let one more note
                     // sound.
-                    if (!playing) break
+                    if (!playing || run != playbackRun) break
                     if (event.on) {
                         synth.noteOn(event.midi)
                     } else {

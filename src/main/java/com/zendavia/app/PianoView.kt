@@ -237,8 +237,10 @@ class PianoView : View {
             3 -> 0.75f
             else -> 1.0f
         }
+        labelPaint.textSize = height * 0.08f * labelScale
+        blackLabelPaint.textSize = height * 0.06f * labelScale
         // Before layout, width and height are 0 and update does nothing; onSizeChanged applies
-        // blackHeightFactor later.
+        // blackHeightFactor and labelScale later.
         keyLayout.update(width, height, blackHeightFactor)
         invalidate()
     }

@@ -107,8 +107,7 @@ class SampleEngine(private val context: Context) : PianoEngine {
             val fileName = SUBSTITUTIONS[name] ?: name
             val path = "piano/Piano.mf.$fileName.wav"
             try {
-                val afd = assetManager.openFd(path)
-                soundIds[midi] = pool.load(afd, 1)
+                assetManager.openFd(path).use { afd -> soundIds[midi] = pool.load(afd, 1) }
                 expectedLoads += 1
             } catch (e: Exception) {
                 // A missing asset leaves soundIds at 0, so that note stays silent.
