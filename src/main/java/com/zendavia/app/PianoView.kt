@@ -94,10 +94,9 @@ class PianoView : View {
             val paint = if (pressedCounts[midi] > 0) whitePressedPaint else whitePaint
             canvas.drawRect(rect, paint)
             canvas.drawRect(rect, outlinePaint)
-            val label = whiteLabels[i]
             val x = rect.centerX()
             val y = rect.bottom - rect.height() * 0.08f
-            canvas.drawText(label, x, y, labelPaint)
+            canvas.drawText(whiteLabels[i], x, y, labelPaint)
         }
 
         for (i in 0 until 5) {
@@ -105,10 +104,9 @@ class PianoView : View {
             val rect = keyLayout.blackKeys[i]
             val paint = if (pressedCounts[midi] > 0) blackPressedPaint else blackPaint
             canvas.drawRect(rect, paint)
-            val label = blackLabels[i]
             val x = rect.centerX()
             val y = rect.bottom - rect.height() * 0.12f
-            canvas.drawText(label, x, y, blackLabelPaint)
+            canvas.drawText(blackLabels[i], x, y, blackLabelPaint)
         }
     }
 
@@ -130,8 +128,7 @@ class PianoView : View {
             // releases the old key and presses the new one.
             MotionEvent.ACTION_MOVE -> {
                 var changed = false
-                val count = event.pointerCount
-                for (i in 0 until count) {
+                for (i in 0 until event.pointerCount) {
                     val pointerId = event.getPointerId(i)
                     // -1 marks a pointer that is not on any key.
                     val prevMidi = pointerToMidi.get(pointerId, -1)
